@@ -40,6 +40,7 @@ public class JobsTest extends Harness {
         MainCanvas game = newGame();
         keys(game, new int[]{FIRE, SOFT_RIGHT});
         assertEquals(1, state(game));
+        assertFalse(game.flagSaved);
         keys(game, new int[]{53, SOFT_LEFT});
         assertEquals(1, state(game));
         Billing.setPaid(true);
@@ -129,7 +130,6 @@ public class JobsTest extends Harness {
     @Test
     public void storyContinuesFromTheSavedLevelOrStartsAgain() throws Exception {
         MainCanvas game = play(1);
-        game.rankingTable[0][1] = 0;
         step(game, 20050);
         game = restart();
         keys(game, new int[]{FIRE, DOWN, FIRE});
