@@ -31,13 +31,14 @@ public class Cupid {
      */
     public void update(int delta) {
         posX += velocityX * horizontalDirection * delta / 1000;
-        int edge = frameWidth / 2 << 10;
-        if (posX < edge) {
+        int leftEdge = frameWidth / 2 << 10;
+        int rightEdge = (BaseCanvas.canvasWidth << 10) - leftEdge;
+        if (posX < leftEdge) {
             horizontalDirection = 1;
-            posX = edge;
-        } else if (posX > (BaseCanvas.canvasWidth << 10) - edge) {
+            posX = leftEdge;
+        } else if (posX > rightEdge) {
             horizontalDirection = -1;
-            posX = (BaseCanvas.canvasWidth << 10) - edge;
+            posX = rightEdge;
         }
         posY += velocityY * verticalDirection * delta / 1000;
         if (posY < 16384) {
