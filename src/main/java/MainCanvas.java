@@ -792,6 +792,7 @@ public class MainCanvas extends BaseCanvas {
                         saveData();
                         startLevel();
                     } else {
+                        endingIndex = endingIndexFor(gameScore);
                         state = 16;
                     }
                 }
@@ -990,7 +991,7 @@ public class MainCanvas extends BaseCanvas {
                 graphics.translate(panelX, panelY);
                 drawScrollPanel(graphics, labelAbout, scrollViewWidth + 10, scrollViewHeight, scrollOffset, scrollHeight);
                 int contentLeft = contentX(0);
-                int contentTop = contentY(0);
+                int contentTop = contentY(0) + 5;
                 graphics.setClip(contentLeft + 2, contentTop + 2, scrollViewWidth - 4 + 10, scrollViewHeight - 4);
                 graphics.setColor(colorWhite);
                 graphics.setFont(defaultFont);
@@ -1007,7 +1008,7 @@ public class MainCanvas extends BaseCanvas {
                 graphics.translate(panelX, panelY);
                 drawScrollPanel(graphics, menuItemsDescription[selectedIndex], scrollViewWidth + 10, scrollViewHeight, scrollOffset, scrollHeight);
                 int contentLeft = contentX(0);
-                int contentTop = contentY(0);
+                int contentTop = contentY(0) + 5;
                 graphics.setClip(contentLeft + 2, contentTop + 2, scrollViewWidth - 4 + 10, scrollViewHeight - 4);
                 graphics.setColor(colorWhite);
                 graphics.setFont(defaultFont);
@@ -1533,7 +1534,7 @@ public class MainCanvas extends BaseCanvas {
             int thumbY = (scrollPos + 2) * (barHeight - thumbHeight) / (scrollTotal - barHeight);
             graphics.setColor(colorWhite);
             graphics.drawLine(2, thumbY + 2, 2, thumbY + thumbHeight);
-            graphics.translate(-(contentLeft + width), -contentTop);
+            graphics.translate(-(contentLeft + width), -(contentTop + 5));
         }
     }
 
