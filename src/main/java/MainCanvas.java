@@ -122,7 +122,7 @@ public class MainCanvas extends BaseCanvas {
      * Fall acceleration of projectiles in fixed-point px/s². 7*7*1024 = 50176 (49 px/s²), the same
      * value as the 49*8*128 used on reset.
      */
-    private int cupidAreaSize = 7 * 7 * 1024;
+    private int fallAcceleration = 7 * 7 * 1024;
     private Image backgroundImage;
     private int cupidCount = 0;
     private String text = "";
@@ -180,14 +180,14 @@ public class MainCanvas extends BaseCanvas {
     /**
      * Per-level bounds for the shot delay, in tenths of a second.
      */
-    private int[] itemRateMin = {0, 20, 18, 14, 10, 8, 7, 6, 5, 4, 2};
-    private int[] itemRateMax = {0, 20, 18, 16, 14, 12, 11, 10, 9, 8, 8};
+    private int[] shotDelayMin = {0, 20, 18, 14, 10, 8, 7, 6, 5, 4, 2};
+    private int[] shotDelayMax = {0, 20, 18, 16, 14, 12, 11, 10, 9, 8, 8};
     /**
-     * scoreThresholds is the story time limit per level in ms. scoreThresholdsLevel holds the
+     * storyTimeLimits is the story time limit per level in ms. survivalLevelTimes holds the
      * cumulative survival times at which the level rises.
      */
-    private int[] scoreThresholds = {0, 20000, 25000, 30000, 40000, 50000, 60000, 80000, 100000, 120000, 150000};
-    private int[] scoreThresholdsLevel = {0, 20000, 55000, 85000, 125000, 175000, 235000, 315000, 415000, 525000, 675000};
+    private int[] storyTimeLimits = {0, 20000, 25000, 30000, 40000, 50000, 60000, 80000, 100000, 120000, 150000};
+    private int[] survivalLevelTimes = {0, 20000, 55000, 85000, 125000, 175000, 235000, 315000, 415000, 525000, 675000};
 
     /**
      * Background index per level for story; cupidImageIndexes below serves survival.
@@ -209,14 +209,14 @@ public class MainCanvas extends BaseCanvas {
     /**
      * Per-level friction, shifted << 10 when assigned to the player.
      */
-    private int[] speedTable = {0, 2048, 2048, 2048, 64, 64, 64, 16, 16, 16, 16};
+    private int[] frictionTable = {0, 2048, 2048, 2048, 64, 64, 64, 16, 16, 16, 16};
 
     /**
      * Column indexes into each row of itemWeights.
      */
-    private static int probCupid = 0;
-    private static int probItem = 1;
-    private static int probBonus = 2;
+    private static int probArrow = 0;
+    private static int probGoodItem = 1;
+    private static int probBadItem = 2;
 
     /**
      * Cumulative thresholds per level, compared against a roll of 0..100.
@@ -405,7 +405,7 @@ public class MainCanvas extends BaseCanvas {
                     scoreValue -= delta;
                     if (scoreValue < 0) {
                         // In story mode scoreValue counts down in ms from
-                        // scoreThresholds[levelIndex]. When it runs out, levels 3, 6, 9 and 10
+                        // storyTimeLimits[levelIndex]. When it runs out, levels 3, 6, 9 and 10
                         // play the state-17 scene first, and the others advance at once.
                         if (levelIndex == 3 || levelIndex == 6 || levelIndex == 9 || levelIndex == 10) {
                             state = 17;
@@ -418,7 +418,7 @@ public class MainCanvas extends BaseCanvas {
                             // Pre-increment: the next level's time limit is read after levelIndex
                             // moves on. Level, lives and score are saved on each advance so that
                             // continueStory can resume there.
-                            scoreValue = scoreThresholds[++levelIndex];
+                            scoreValue = storyTimeLimits[++levelIndex];
                             savedLevel = levelIndex;
                             savedLives = player.lives;
                             savedScore = gameScore;
@@ -427,7 +427,7 @@ public class MainCanvas extends BaseCanvas {
                         }
                     }
                 } else if (player.mode == 0) {
-                    // In survival scoreValue counts elapsed ms upward, and scoreThresholdsLevel
+                    // In survival scoreValue counts elapsed ms upward, and survivalLevelTimes
                     // holds cumulative times: the level rises at 20000, 55000, 85000 ms and so on.
                     // Each rise shows the level banner for 3 s.
                     scoreValue += delta;
@@ -438,9 +438,9 @@ public class MainCanvas extends BaseCanvas {
                     // Every per-level table has 11 entries, so levelIndex must stay in 0..10. The
                     // index is read before the bound check, which is fine at 10, and the check
                     // stops the increment at 10.
-                    if (scoreValue >= scoreThresholdsLevel[levelIndex] && levelIndex < 10) {
+                    if (scoreValue >= survivalLevelTimes[levelIndex] && levelIndex < 10) {
                         levelIndex++;
-                        player.friction = speedTable[levelIndex] << 10;
+                        player.friction = frictionTable[levelIndex] << 10;
                         pauseTimer = 3000;
                     }
                 }
@@ -454,11 +454,11 @@ public class MainCanvas extends BaseCanvas {
                     if (player.itemTimer <= 0) {
                         player.maxSpeed = Player.defaultMaxSpeed;
                         player.hitHalfWidth = 10240;
-                        player.friction = speedTable[levelIndex] << 10;
+                        player.friction = frictionTable[levelIndex] << 10;
                         setProjectileImage(arrowImage);
                         cupid.velocityX = Cupid.speed;
                         cupid.velocityY = Cupid.verticalSpeed;
-                        cupidAreaSize = 49 * 8 * 128;
+                        fallAcceleration = 49 * 8 * 128;
                         player.activeItem = 0;
                         player.itemTimer = 0;
                     }
@@ -466,11 +466,11 @@ public class MainCanvas extends BaseCanvas {
                     player.maxSpeed = Player.defaultMaxSpeed;
                     player.hitHalfWidth = player.stopImage.getWidth() * 1 / 3 << 10;
                     player.hitTop = -(player.stopImage.getHeight() * 60 / 100) << 10;
-                    player.friction = speedTable[levelIndex] << 10;
+                    player.friction = frictionTable[levelIndex] << 10;
                     setProjectileImage(arrowImage);
                     cupid.velocityX = Cupid.speed;
                     cupid.velocityY = Cupid.verticalSpeed;
-                    cupidAreaSize = 49 * 8 * 128;
+                    fallAcceleration = 49 * 8 * 128;
                     player.activeItem = 0;
                     player.itemTimer = 0;
                 }
@@ -478,9 +478,9 @@ public class MainCanvas extends BaseCanvas {
                 // Constant-acceleration step, with positions in fixed point and delta in ms: v +=
                 // a·dt/1000 and y += v·dt/1000 + a·dt²/2000000. With a = 50176 and delta = 50,
                 // velocityStep is 2508 and gravityStep is 62. With a = 50176,
-                // cupidAreaSize*delta*delta stays below 2^31 for delta up to 206 ms.
-                int velocityStep = cupidAreaSize * delta / 1000;
-                int gravityStep = cupidAreaSize * delta * delta / 2000000;
+                // fallAcceleration*delta*delta stays below 2^31 for delta up to 206 ms.
+                int velocityStep = fallAcceleration * delta / 1000;
+                int gravityStep = fallAcceleration * delta * delta / 2000000;
                 // Iterates from the end so that removeElementAt does not skip the element after a
                 // removed one.
                 for (int index = projectiles.size() - 1; index >= 0; index--) {
@@ -515,11 +515,11 @@ public class MainCanvas extends BaseCanvas {
                                     player.maxSpeed = Player.defaultMaxSpeed;
                                     player.hitHalfWidth = player.stopImage.getWidth() * 1 / 3 << 10;
                                     player.hitTop = -(player.stopImage.getHeight() * 60 / 100) << 10;
-                                    player.friction = speedTable[levelIndex] << 10;
+                                    player.friction = frictionTable[levelIndex] << 10;
                                     setProjectileImage(arrowImage);
                                     cupid.velocityX = Cupid.speed;
                                     cupid.velocityY = Cupid.verticalSpeed;
-                                    cupidAreaSize = 49 * 8 * 128;
+                                    fallAcceleration = 49 * 8 * 128;
                                     player.activeItem = projectile.kind;
                                     player.itemTimer = 0;
                                 }
@@ -559,7 +559,7 @@ public class MainCanvas extends BaseCanvas {
                                     player.itemTimer = Integer.MAX_VALUE;
                                 } else if (projectile.kind == 4) {
                                     player.itemTimer = 10000;
-                                    player.friction = speedTable[1] << 10;
+                                    player.friction = frictionTable[1] << 10;
                                     SoundPlayer.playEffect(1);
                                 } else if (projectile.kind == 5) {
                                     setProjectileImage(arrowImageSpecial);
@@ -569,12 +569,12 @@ public class MainCanvas extends BaseCanvas {
                                     cupid.velocityY = canvasHeight * 5 / 100 << 10;
                                     // One eighth of the default 50176, so arrows fall much more
                                     // slowly while this lasts.
-                                    cupidAreaSize = 7 * 7 * 128;
+                                    fallAcceleration = 7 * 7 * 128;
                                     player.itemTimer = 10000;
                                     SoundPlayer.playEffect(1);
                                 } else if (projectile.kind == 6) {
                                     player.itemTimer = 10000;
-                                    player.friction = speedTable[10] << 10;
+                                    player.friction = frictionTable[10] << 10;
                                     SoundPlayer.playEffect(2);
                                 } else if (projectile.kind == 7) {
                                     player.maxSpeed = 12288;
@@ -616,7 +616,7 @@ public class MainCanvas extends BaseCanvas {
                     // and 99–100 a bad item. Rows 0 and 10 are all 100, so only arrows appear
                     // there. Row 1 never yields a bad item.
                     int roll = randomInt(0, 100);
-                    if (roll <= itemWeights[levelIndex][probCupid]) {
+                    if (roll <= itemWeights[levelIndex][probArrow]) {
                         projectile.kind = 0;
                         if (player.activeItem == 0) {
                             projectile.image = arrowImage;
@@ -627,7 +627,7 @@ public class MainCanvas extends BaseCanvas {
                         } else {
                             projectile.image = arrowImage;
                         }
-                    } else if (roll <= itemWeights[levelIndex][probItem]) {
+                    } else if (roll <= itemWeights[levelIndex][probGoodItem]) {
                         int[] kinds;
                         // Survival leaves out kind 2, which adds a life.
                         if (player.mode == 0) {
@@ -647,7 +647,7 @@ public class MainCanvas extends BaseCanvas {
                     projectiles.addElement(projectile);
                     // Delay to the next shot in ms is randomInt(min, max) * 100; level 5 gives 800
                     // to 1200 ms. Kind 5 adds another second.
-                    cupid.shotTimer = randomInt(itemRateMin[levelIndex], itemRateMax[levelIndex]) * 100;
+                    cupid.shotTimer = randomInt(shotDelayMin[levelIndex], shotDelayMax[levelIndex]) * 100;
                     if (player.activeItem == 5) {
                         cupid.shotTimer += 1000;
                     }
@@ -785,7 +785,7 @@ public class MainCanvas extends BaseCanvas {
                 } else if (phase == 5) {
                     // At level 10 the story ends in state 16 instead of advancing.
                     if (levelIndex < 10) {
-                        scoreValue = scoreThresholds[++levelIndex];
+                        scoreValue = storyTimeLimits[++levelIndex];
                         savedLevel = levelIndex;
                         savedLives = player.lives;
                         savedScore = gameScore;
@@ -1469,11 +1469,11 @@ public class MainCanvas extends BaseCanvas {
         player.verticalInput = 0;
         player.velocityX = 0;
         player.velocityY = 0;
-        player.friction = speedTable[levelIndex] << 10;
+        player.friction = frictionTable[levelIndex] << 10;
         if (player.mode == 0) {
             scoreValue = 0;
         } else if (player.mode == 1) {
-            scoreValue = scoreThresholds[levelIndex];
+            scoreValue = storyTimeLimits[levelIndex];
         }
 
         cupid.posX = halfWidth << 10;

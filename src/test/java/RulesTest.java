@@ -71,7 +71,7 @@ public class RulesTest extends Harness {
         assertEquals(Player.defaultMaxSpeed, player.maxSpeed);
         assertEquals(10 << 10, player.hitHalfWidth);
         assertEquals(8 << 10, cupid.velocityX);
-        assertEquals(6272, integer(game, "cupidAreaSize"));
+        assertEquals(6272, integer(game, "fallAcceleration"));
         assertEquals(game.arrowImageSpecial, arrow.image);
         set(game, "gameScore", new Integer(25));
         catchItem(game, 9);
@@ -80,7 +80,7 @@ public class RulesTest extends Harness {
         set(game, "gameScore", new Integer(5));
         catchItem(game, 9);
         assertEquals(0, integer(game, "gameScore"));
-        assertEquals(50176, integer(game, "cupidAreaSize"));
+        assertEquals(50176, integer(game, "fallAcceleration"));
     }
 
     @Test
