@@ -170,10 +170,10 @@ public class MainCanvas extends BaseCanvas {
     public boolean flagPaused = false;
     public int phaseTimer = 0;
 
-    public static String[] menuItemsMain = new String[]{labelMute, labelLow, labelMedium, labelHigh};
-    public static String[] menuItemsGame = new String[]{labelGame, labelSound, labelHelp, labelAbout, labelRanking, labelExit};
-    public static String[] menuItemsStory = new String[]{labelSurvivalMode, labelStoryMode, labelBack};
-    public static String[] menuItemsSettings = new String[]{labelContinue, labelStart, labelBack};
+    public static String[] menuItemsSound = new String[]{labelMute, labelLow, labelMedium, labelHigh};
+    public static String[] menuItemsMain = new String[]{labelGame, labelSound, labelHelp, labelAbout, labelRanking, labelExit};
+    public static String[] menuItemsMode = new String[]{labelSurvivalMode, labelStoryMode, labelBack};
+    public static String[] menuItemsStory = new String[]{labelContinue, labelStart, labelBack};
     public static String[] menuItemsPause = new String[]{labelContinue, labelSound, labelHelp, labelExit};
     private static String[] menuItemsDescription = new String[]{labelDescription, labelControls, labelOther};
 
@@ -966,13 +966,13 @@ public class MainCanvas extends BaseCanvas {
                 }
                 BaseCanvas.drawRegion(graphics, arrowsUpDownImage, 0, 5, 10, 6, 0, canvasWidth - 2, canvasHeight - 2, 8 | 32);
             } else if (state == 1) {
-                drawMenuButton(graphics, menuItemsGame[menuIndex], halfWidth, canvasHeight * 7 / 8);
+                drawMenuButton(graphics, menuItemsMain[menuIndex], halfWidth, canvasHeight * 7 / 8);
             } else if (state == 6 || state == 9) {
                 if (state == 9) {
                     drawGameScene(graphics);
-                    drawMenuTitle(graphics, menuItemsMain[menuIndex]);
+                    drawMenuTitle(graphics, menuItemsSound[menuIndex]);
                 } else if (state == 6) {
-                    drawMenuButton(graphics, menuItemsMain[menuIndex], halfWidth, canvasHeight * 7 / 8);
+                    drawMenuButton(graphics, menuItemsSound[menuIndex], halfWidth, canvasHeight * 7 / 8);
                 }
                 BaseCanvas.drawRegion(graphics, arrowsUpDownImage, 0, 5, 10, 6, 0, canvasWidth - 2, canvasHeight - 2, 8 | 32);
             } else if (state == 8) {
@@ -980,10 +980,10 @@ public class MainCanvas extends BaseCanvas {
                 drawMenuTitle(graphics, menuItemsPause[menuIndex]);
                 BaseCanvas.drawRegion(graphics, arrowsUpDownImage, 0, 5, 10, 6, 0, canvasWidth - 2, canvasHeight - 2, 8 | 32);
             } else if (state == 7) {
-                drawMenuButton(graphics, menuItemsStory[menuIndex], halfWidth, canvasHeight * 7 / 8);
+                drawMenuButton(graphics, menuItemsMode[menuIndex], halfWidth, canvasHeight * 7 / 8);
                 BaseCanvas.drawRegion(graphics, arrowsUpDownImage, 0, 5, 10, 6, 0, canvasWidth - 2, canvasHeight - 2, 8 | 32);
             } else if (state == 13) {
-                drawMenuButton(graphics, menuItemsSettings[menuIndex], halfWidth, canvasHeight * 7 / 8);
+                drawMenuButton(graphics, menuItemsStory[menuIndex], halfWidth, canvasHeight * 7 / 8);
                 BaseCanvas.drawRegion(graphics, arrowsUpDownImage, 0, 5, 10, 6, 0, canvasWidth - 2, canvasHeight - 2, 8 | 32);
             } else if (state == 5) {
                 int panelY = (canvasHeight - paddedHeight(scrollViewHeight)) >> 1;
@@ -1228,13 +1228,13 @@ public class MainCanvas extends BaseCanvas {
         } else if (state == 1) {
             if (gameAction == Canvas.DOWN || keyCode == 56) {
                 menuIndex++;
-                if (menuIndex >= menuItemsGame.length) {
+                if (menuIndex >= menuItemsMain.length) {
                     menuIndex = 0;
                 }
             } else if (gameAction == Canvas.UP || keyCode == 50) {
                 menuIndex--;
                 if (menuIndex < 0) {
-                    menuIndex = menuItemsGame.length - 1;
+                    menuIndex = menuItemsMain.length - 1;
                 }
             } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
                 if (menuIndex == 0) {
@@ -1264,13 +1264,13 @@ public class MainCanvas extends BaseCanvas {
         } else if (state == 6 || state == 9) {
             if (gameAction == Canvas.DOWN || keyCode == 56) {
                 menuIndex++;
-                if (menuIndex >= menuItemsMain.length) {
+                if (menuIndex >= menuItemsSound.length) {
                     menuIndex = 0;
                 }
             } else if (gameAction == Canvas.UP || keyCode == 50) {
                 menuIndex--;
                 if (menuIndex < 0) {
-                    menuIndex = menuItemsMain.length - 1;
+                    menuIndex = menuItemsSound.length - 1;
                 }
             } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
                 // difficulty holds the chosen sound level (0–3); difficultyThresholds[difficulty]
@@ -1297,13 +1297,13 @@ public class MainCanvas extends BaseCanvas {
         } else if (state == 7) {
             if (gameAction == Canvas.DOWN || keyCode == 56) {
                 menuIndex++;
-                if (menuIndex >= menuItemsStory.length) {
+                if (menuIndex >= menuItemsMode.length) {
                     menuIndex = 0;
                 }
             } else if (gameAction == Canvas.UP || keyCode == 50) {
                 menuIndex--;
                 if (menuIndex < 0) {
-                    menuIndex = menuItemsStory.length - 1;
+                    menuIndex = menuItemsMode.length - 1;
                 }
             } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
                 if (menuIndex == 0) {
@@ -1326,13 +1326,13 @@ public class MainCanvas extends BaseCanvas {
         } else if (state == 13) {
             if (gameAction == Canvas.DOWN || keyCode == 56) {
                 menuIndex++;
-                if (menuIndex >= menuItemsSettings.length) {
+                if (menuIndex >= menuItemsStory.length) {
                     menuIndex = 0;
                 }
             } else if (gameAction == Canvas.UP || keyCode == 50) {
                 menuIndex--;
                 if (menuIndex < 0) {
-                    menuIndex = menuItemsSettings.length - 1;
+                    menuIndex = menuItemsStory.length - 1;
                 }
             } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
                 if (menuIndex == 0) {

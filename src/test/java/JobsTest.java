@@ -30,7 +30,7 @@ public class JobsTest extends Harness {
     public void mainMenuCyclesThroughSixItemsBothWays() throws Exception {
         MainCanvas game = newGame();
         key(game, UP);
-        assertEquals("退出", MainCanvas.menuItemsGame[integer(game, "menuIndex")]);
+        assertEquals("退出", MainCanvas.menuItemsMain[integer(game, "menuIndex")]);
         keys(game, new int[]{DOWN, 56, DOWN, DOWN, DOWN, DOWN, DOWN});
         assertEquals(0, integer(game, "menuIndex"));
     }
