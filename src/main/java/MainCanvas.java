@@ -235,11 +235,11 @@ public class MainCanvas extends BaseCanvas {
         {100, 100, 100}
     };
 
-    private int difficulty = 2;
+    private int soundLevel = 2;
     /**
      * Volume for each sound menu choice: mute, low, medium, high.
      */
-    public int[] difficultyThresholds = {0, 20, 50, 90};
+    public int[] soundVolumes = {0, 20, 50, 90};
 
     private int savedLives = 0;
     private int savedScore = 0;
@@ -345,11 +345,11 @@ public class MainCanvas extends BaseCanvas {
             loadData();
             // The stored byte is read unsigned and can be 0–255; anything outside the volume table
             // falls back to 2.
-            if (difficulty < 0 || difficulty > difficultyThresholds.length - 1) {
-                difficulty = 2;
+            if (soundLevel < 0 || soundLevel > soundVolumes.length - 1) {
+                soundLevel = 2;
             }
-            SoundPlayer.setVolume(0, difficultyThresholds[difficulty]);
-            SoundPlayer.setVolume(1, difficultyThresholds[difficulty]);
+            SoundPlayer.setVolume(0, soundVolumes[soundLevel]);
+            SoundPlayer.setVolume(1, soundVolumes[soundLevel]);
             SoundPlayer.load(1, 1, 0, DataStore.loadResource("/good.mid"));
             SoundPlayer.load(2, 1, 0, DataStore.loadResource("/bad.mid"));
             SoundPlayer.load(4, 1, 0, DataStore.loadResource("/hit.mid"));
@@ -1246,7 +1246,7 @@ public class MainCanvas extends BaseCanvas {
                     }
                 } else if (menuIndex == 1) {
                     // The sound menu opens with the current volume choice highlighted.
-                    menuIndex = difficulty;
+                    menuIndex = soundLevel;
                     state = 6;
                 } else if (menuIndex == 2) {
                     state = 4;
@@ -1273,11 +1273,11 @@ public class MainCanvas extends BaseCanvas {
                     menuIndex = menuItemsSound.length - 1;
                 }
             } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
-                // difficulty holds the chosen sound level (0–3); difficultyThresholds[difficulty]
+                // soundLevel holds the chosen sound level (0–3); soundVolumes[soundLevel]
                 // is the volume for both channels. It is saved at once.
-                difficulty = menuIndex;
-                SoundPlayer.setVolume(0, difficultyThresholds[difficulty]);
-                SoundPlayer.setVolume(1, difficultyThresholds[difficulty]);
+                soundLevel = menuIndex;
+                SoundPlayer.setVolume(0, soundVolumes[soundLevel]);
+                SoundPlayer.setVolume(1, soundVolumes[soundLevel]);
                 saveData();
                 if (state == 6) {
                     openMenu(1);
@@ -1588,7 +1588,7 @@ public class MainCanvas extends BaseCanvas {
     public void loadData() {
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(DataStore.readRecord("data")));
-            difficulty = stream.readUnsignedByte();
+            soundLevel = stream.readUnsignedByte();
             savedLives = stream.readInt();
             savedScore = stream.readInt();
             savedLevel = stream.readInt();
@@ -1609,7 +1609,7 @@ public class MainCanvas extends BaseCanvas {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream stream1 = new DataOutputStream(stream);
             // writeByte keeps only the low 8 bits, which covers the 0–3 range used here.
-            stream1.writeByte(difficulty);
+            stream1.writeByte(soundLevel);
             stream1.writeInt(savedLives);
             stream1.writeInt(savedScore);
             stream1.writeInt(savedLevel);

@@ -245,7 +245,7 @@ public class JobsTest extends Harness {
     @Test
     public void savedChoicesComeBackAfterARestart() throws Exception {
         MainCanvas game = newGame();
-        set(game, "difficulty", new Integer(3));
+        set(game, "soundLevel", new Integer(3));
         set(game, "savedLives", new Integer(2));
         set(game, "savedScore", new Integer(40));
         set(game, "savedLevel", new Integer(5));
@@ -253,7 +253,7 @@ public class JobsTest extends Harness {
         game.rankingTable[4][0] = 6;
         game.saveData();
         game = restart();
-        assertEquals(3, integer(game, "difficulty"));
+        assertEquals(3, integer(game, "soundLevel"));
         assertEquals(2, integer(game, "savedLives"));
         assertEquals(40, integer(game, "savedScore"));
         assertEquals(5, integer(game, "savedLevel"));

@@ -181,7 +181,7 @@ public class RulesTest extends Harness {
         newGame();
         DataStore.writeRecord("data", new byte[]{9, 0, 0, 0, 2});
         MainCanvas game = restart();
-        assertEquals(2, integer(game, "difficulty"));
+        assertEquals(2, integer(game, "soundLevel"));
         assertEquals(2, integer(game, "savedLives"));
         assertEquals(0, integer(game, "savedScore"));
         assertEquals(false, game.flagSaved);
