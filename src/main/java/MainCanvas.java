@@ -247,12 +247,12 @@ public class MainCanvas extends BaseCanvas {
 
     private int state;
     private int menuIndex = 0;
-    private int scoreValue;
+    private int playTime;
     private int stateTimer;
     private int rankingIndex;
     private int levelIndex;
     private int endingIndex;
-    private int pauseTimer;
+    private int bannerTimer;
 
     public Image[] itemImages;
     public Image arrowImage;
@@ -402,9 +402,9 @@ public class MainCanvas extends BaseCanvas {
         try {
             if (state == 2) {
                 if (player.mode == 1) {
-                    scoreValue -= delta;
-                    if (scoreValue < 0) {
-                        // In story mode scoreValue counts down in ms from
+                    playTime -= delta;
+                    if (playTime < 0) {
+                        // In story mode playTime counts down in ms from
                         // storyTimeLimits[levelIndex]. When it runs out, levels 3, 6, 9 and 10
                         // play the state-17 scene first, and the others advance at once.
                         if (levelIndex == 3 || levelIndex == 6 || levelIndex == 9 || levelIndex == 10) {
@@ -418,7 +418,7 @@ public class MainCanvas extends BaseCanvas {
                             // Pre-increment: the next level's time limit is read after levelIndex
                             // moves on. Level, lives and score are saved on each advance so that
                             // continueStory can resume there.
-                            scoreValue = storyTimeLimits[++levelIndex];
+                            playTime = storyTimeLimits[++levelIndex];
                             savedLevel = levelIndex;
                             savedLives = player.lives;
                             savedScore = gameScore;
@@ -427,21 +427,21 @@ public class MainCanvas extends BaseCanvas {
                         }
                     }
                 } else if (player.mode == 0) {
-                    // In survival scoreValue counts elapsed ms upward, and survivalLevelTimes
+                    // In survival playTime counts elapsed ms upward, and survivalLevelTimes
                     // holds cumulative times: the level rises at 20000, 55000, 85000 ms and so on.
                     // Each rise shows the level banner for 3 s.
-                    scoreValue += delta;
-                    pauseTimer -= delta;
-                    if (pauseTimer <= 0) {
-                        pauseTimer = 0;
+                    playTime += delta;
+                    bannerTimer -= delta;
+                    if (bannerTimer <= 0) {
+                        bannerTimer = 0;
                     }
                     // Every per-level table has 11 entries, so levelIndex must stay in 0..10. The
                     // index is read before the bound check, which is fine at 10, and the check
                     // stops the increment at 10.
-                    if (scoreValue >= survivalLevelTimes[levelIndex] && levelIndex < 10) {
+                    if (playTime >= survivalLevelTimes[levelIndex] && levelIndex < 10) {
                         levelIndex++;
                         player.friction = frictionTable[levelIndex] << 10;
-                        pauseTimer = 3000;
+                        bannerTimer = 3000;
                     }
                 }
 
@@ -785,7 +785,7 @@ public class MainCanvas extends BaseCanvas {
                 } else if (phase == 5) {
                     // At level 10 the story ends in state 16 instead of advancing.
                     if (levelIndex < 10) {
-                        scoreValue = storyTimeLimits[++levelIndex];
+                        playTime = storyTimeLimits[++levelIndex];
                         savedLevel = levelIndex;
                         savedLives = player.lives;
                         savedScore = gameScore;
@@ -797,10 +797,10 @@ public class MainCanvas extends BaseCanvas {
                     }
                 }
             } else if (state == 12) {
-                pauseTimer -= delta;
-                if (pauseTimer <= 0) {
+                bannerTimer -= delta;
+                if (bannerTimer <= 0) {
                     state = 2;
-                    pauseTimer = 0;
+                    bannerTimer = 0;
                 }
             } else if (state == 4 || state == 5 || state == 10) {
                 // Scrolling is kept in fixed point and clamped to 0..scrollMax px; only the
@@ -870,9 +870,9 @@ public class MainCanvas extends BaseCanvas {
 
             if (state == 2) {
                 drawGameScene(graphics);
-                // Level banner shown while pauseTimer runs: at level start and after each survival
+                // Level banner shown while bannerTimer runs: at level start and after each survival
                 // level rise.
-                if (pauseTimer > 0) {
+                if (bannerTimer > 0) {
                     BaseCanvas.drawImage(graphics, levelTxtImage, halfWidth, halfHeight - 1, 32 | 1);
                     levelFont.drawString(graphics, new StringBuffer().append("").append(levelIndex).toString(), halfWidth, halfHeight + 1, 1 | 16);
                 }
@@ -896,7 +896,7 @@ public class MainCanvas extends BaseCanvas {
             } else if (state == 12) {
                 cupid.draw(graphics);
                 player.draw(graphics);
-                if (pauseTimer > 0) {
+                if (bannerTimer > 0) {
                     BaseCanvas.drawImage(graphics, levelTxtImage, halfWidth, halfHeight - 1, 32 | 1);
                     levelFont.drawString(graphics, new StringBuffer().append("").append(levelIndex).toString(), halfWidth, halfHeight + 1, 1 | 16);
                 }
@@ -1111,8 +1111,8 @@ public class MainCanvas extends BaseCanvas {
             scoreFont.drawString(graphics, new StringBuffer().append("").append(player.lives).toString(), 12, 2, 4 | 16);
         }
 
-        // scoreValue is in ms and is shown in whole seconds.
-        scoreFont.drawString(graphics, new StringBuffer().append("").append(scoreValue / 1000).toString(), halfWidth, 2, 17);
+        // playTime is in ms and is shown in whole seconds.
+        scoreFont.drawString(graphics, new StringBuffer().append("").append(playTime / 1000).toString(), halfWidth, 2, 17);
         graphics.drawImage(arrowIcon, canvasWidth - 1, 1, 8 | 16);
         scoreFont.drawString(graphics, new StringBuffer().append("").append(gameScore).toString(), canvasWidth - 12, 2, 8 | 16);
 
@@ -1471,9 +1471,9 @@ public class MainCanvas extends BaseCanvas {
         player.velocityY = 0;
         player.friction = frictionTable[levelIndex] << 10;
         if (player.mode == 0) {
-            scoreValue = 0;
+            playTime = 0;
         } else if (player.mode == 1) {
-            scoreValue = storyTimeLimits[levelIndex];
+            playTime = storyTimeLimits[levelIndex];
         }
 
         cupid.posX = halfWidth << 10;
@@ -1488,8 +1488,8 @@ public class MainCanvas extends BaseCanvas {
         cupid.frame = 0;
         // A fresh Vector drops projectiles left over from the previous life.
         projectiles = new Vector();
-        pauseTimer = 3000;
-        // State 12 shows the banner for pauseTimer ms, then play resumes in state 2.
+        bannerTimer = 3000;
+        // State 12 shows the banner for bannerTimer ms, then play resumes in state 2.
         state = 12;
     }
 

@@ -79,7 +79,7 @@ public class JobsTest extends Harness {
         drop(game, 0, 10 << 10, 40 << 10);
         step(game, 3000);
         assertEquals(1, integer(game, "gameScore"));
-        step(game, 20000 - integer(game, "scoreValue"));
+        step(game, 20000 - integer(game, "playTime"));
         assertEquals(2, integer(game, "levelIndex"));
         catchItem(game, 0);
         assertEquals(11, state(game));
@@ -109,7 +109,7 @@ public class JobsTest extends Harness {
         step(game, 3000);
         assertEquals(12, state(game));
         assertEquals(2, player.lives);
-        assertEquals(25000, integer(game, "scoreValue"));
+        assertEquals(25000, integer(game, "playTime"));
         step(game, 3000 + 25050);
         assertEquals(3, integer(game, "levelIndex"));
         step(game, 3000 + 30050);

@@ -87,7 +87,7 @@ public class RulesTest extends Harness {
     public void sceneRunsThroughItsPhasesAndTheLastLevelEndsTheStory() throws Exception {
         MainCanvas game = play(1);
         set(game, "levelIndex", new Integer(6));
-        set(game, "scoreValue", new Integer(0));
+        set(game, "playTime", new Integer(0));
         StringBuffer phases = new StringBuffer();
         for (int frame = 0; frame < 600 && integer(game, "levelIndex") == 6; frame++) {
             step(game, 50);
@@ -99,7 +99,7 @@ public class RulesTest extends Harness {
         assertEquals(12, state(game));
         assertEquals(7, integer(game, "levelIndex"));
         set(game, "levelIndex", new Integer(10));
-        set(game, "scoreValue", new Integer(0));
+        set(game, "playTime", new Integer(0));
         step(game, 3050);
         assertEquals(17, state(game));
         key(game, FIRE);
