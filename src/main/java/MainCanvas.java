@@ -142,7 +142,7 @@ public class MainCanvas extends BaseCanvas {
     /**
      * The Integer.MAX_VALUE sentinel makes the lookup loop return before running off the end.
      */
-    private static int[] rankingScoreBreaks = {
+    private static int[] survivalScoreBreaks = {
         5, 15, 30, 50,
         75, 105, 140, 180,
         225, 275, 330, 390,
@@ -150,7 +150,7 @@ public class MainCanvas extends BaseCanvas {
         Integer.MAX_VALUE
     };
 
-    private static int[] endingScoreBreaks = {
+    private static int[] storyScoreBreaks = {
         10, 30, 60, 100,
         150, 210, 280, 360,
         450, 550, 660, 780,
@@ -190,16 +190,16 @@ public class MainCanvas extends BaseCanvas {
     private int[] survivalLevelTimes = {0, 20000, 55000, 85000, 125000, 175000, 235000, 315000, 415000, 525000, 675000};
 
     /**
-     * Background index per level for story; cupidImageIndexes below serves survival.
+     * Background index per level for story; survivalBackgrounds below serves survival.
      */
-    private int[] playerImageIndexes = {
+    private int[] storyBackgrounds = {
         modeNone,
         levelEasy, levelEasy, levelEasy, levelMedium,
         levelMedium, levelMedium, levelHard, levelHard,
         levelHard, levelExpert
     };
 
-    private int[] cupidImageIndexes = {
+    private int[] survivalBackgrounds = {
         modeNone,
         levelMedium, levelMedium, levelMedium, levelMedium,
         levelMedium, levelMedium, levelMedium, levelMedium,
@@ -538,9 +538,9 @@ public class MainCanvas extends BaseCanvas {
                                         // break tables. The index chosen here selects the line
                                         // shown in state 16.
                                         if (player.mode == 0) {
-                                            endingIndex = rankingIndexFor(gameScore);
+                                            endingIndex = survivalEndingIndexFor(gameScore);
                                         } else if (player.mode == 1) {
-                                            endingIndex = endingIndexFor(gameScore);
+                                            endingIndex = storyEndingIndexFor(gameScore);
                                         }
                                         // State 11 holds the hit pose for 3000 ms before a life is
                                         // taken.
@@ -792,7 +792,7 @@ public class MainCanvas extends BaseCanvas {
                         saveData();
                         startLevel();
                     } else {
-                        endingIndex = endingIndexFor(gameScore);
+                        endingIndex = storyEndingIndexFor(gameScore);
                         state = 16;
                     }
                 }
@@ -862,9 +862,9 @@ public class MainCanvas extends BaseCanvas {
             if (state != 0) {
                 if (player.mode == 0) {
                     // Survival and story pick backgrounds from different per-level tables.
-                    drawBackground(graphics, cupidImageIndexes[levelIndex]);
+                    drawBackground(graphics, survivalBackgrounds[levelIndex]);
                 } else {
-                    drawBackground(graphics, playerImageIndexes[levelIndex]);
+                    drawBackground(graphics, storyBackgrounds[levelIndex]);
                 }
             }
 
@@ -1708,25 +1708,25 @@ public class MainCanvas extends BaseCanvas {
 
     /**
      * Returns the first index whose break exceeds the score; with these breaks, 40 gives 2 here
-     * and 3 in rankingIndexFor. The Integer.MAX_VALUE sentinel keeps the result within the 17
-     * ending texts.
+     * and 3 in survivalEndingIndexFor. The Integer.MAX_VALUE sentinel keeps the result within
+     * the 17 ending texts.
      */
-    private int endingIndexFor(int score) {
-        for (int index = 0; index < endingScoreBreaks.length; index++) {
-            if (score < endingScoreBreaks[index]) {
+    private int storyEndingIndexFor(int score) {
+        for (int index = 0; index < storyScoreBreaks.length; index++) {
+            if (score < storyScoreBreaks[index]) {
                 return index;
             }
         }
-        return endingScoreBreaks.length - 1;
+        return storyScoreBreaks.length - 1;
     }
 
-    private int rankingIndexFor(int score) {
-        for (int index = 0; index < rankingScoreBreaks.length; index++) {
-            if (score < rankingScoreBreaks[index]) {
+    private int survivalEndingIndexFor(int score) {
+        for (int index = 0; index < survivalScoreBreaks.length; index++) {
+            if (score < survivalScoreBreaks[index]) {
                 return index;
             }
         }
-        return rankingScoreBreaks.length - 1;
+        return survivalScoreBreaks.length - 1;
     }
 
     /**

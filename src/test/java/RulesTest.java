@@ -25,10 +25,10 @@ public class RulesTest extends Harness {
         assertEquals(20, game.rankingTable[4][1]);
         set(game, "gameScore", new Integer(0));
         assertEquals(new Integer(-1), call(game, "insertRanking"));
-        assertEquals(new Integer(2), call(game, "endingIndexFor", new Integer(40)));
-        assertEquals(new Integer(3), call(game, "rankingIndexFor", new Integer(40)));
-        assertEquals(new Integer(1), call(game, "endingIndexFor", new Integer(10)));
-        assertEquals(new Integer(16), call(game, "endingIndexFor", new Integer(5000)));
+        assertEquals(new Integer(2), call(game, "storyEndingIndexFor", new Integer(40)));
+        assertEquals(new Integer(3), call(game, "survivalEndingIndexFor", new Integer(40)));
+        assertEquals(new Integer(1), call(game, "storyEndingIndexFor", new Integer(10)));
+        assertEquals(new Integer(16), call(game, "storyEndingIndexFor", new Integer(5000)));
     }
 
     @Test
