@@ -1143,18 +1143,16 @@ public class MainCanvas extends BaseCanvas {
 
     public void keyPressed(int keyCode, int gameAction) {
         if (state == 2) {
-            // 52 and 54 are Canvas.KEY_NUM4 and KEY_NUM6; 50, 56 and 53 elsewhere are KEY_NUM2,
-            // KEY_NUM8 and KEY_NUM5.
-            if (gameAction == Canvas.LEFT || keyCode == 52) {
+            if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                 player.horizontalInput = -1;
-            } else if (gameAction == Canvas.RIGHT || keyCode == 54) {
+            } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                 player.horizontalInput = 1;
             }
         } else if (state == 5 || state == 4 || state == 10) {
             // Scrolling runs while the key is held; keyReleased sets the speed back to zero.
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 scrollSpeed = scrollStep;
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 scrollSpeed = -scrollStep;
             }
         }
@@ -1163,15 +1161,15 @@ public class MainCanvas extends BaseCanvas {
     public void keyReleased(int keyCode, int gameAction) {
         if (state == 2) {
             // Releasing either direction stops the player, even if the other key is still down.
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 player.verticalInput = 0;
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 player.verticalInput = 0;
             }
 
-            if (gameAction == Canvas.LEFT || keyCode == 52) {
+            if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                 player.horizontalInput = 0;
-            } else if (gameAction == Canvas.RIGHT || keyCode == 54) {
+            } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                 player.horizontalInput = 0;
             }
 
@@ -1196,17 +1194,17 @@ public class MainCanvas extends BaseCanvas {
                 state = 1;
             }
         } else if (state == 8) {
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 menuIndex++;
                 if (menuIndex >= menuItemsPause.length) {
                     menuIndex = 0;
                 }
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuItemsPause.length - 1;
                 }
-            } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
+            } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == softKeyLeft) {
                 if (menuIndex == 0) {
                     state = 2;
                 } else if (menuIndex == 1) {
@@ -1222,21 +1220,21 @@ public class MainCanvas extends BaseCanvas {
                 state = 2;
             }
         } else if (state == 17) {
-            if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyRight) {
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == softKeyRight) {
                 phase = 5;
             }
         } else if (state == 1) {
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 menuIndex++;
                 if (menuIndex >= menuItemsMain.length) {
                     menuIndex = 0;
                 }
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuItemsMain.length - 1;
                 }
-            } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
+            } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == softKeyLeft) {
                 if (menuIndex == 0) {
                     menuIndex = 0;
                     if(flagSaved){
@@ -1262,17 +1260,17 @@ public class MainCanvas extends BaseCanvas {
                 }
             }
         } else if (state == 6 || state == 9) {
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 menuIndex++;
                 if (menuIndex >= menuItemsSound.length) {
                     menuIndex = 0;
                 }
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuItemsSound.length - 1;
                 }
-            } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
+            } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == softKeyLeft) {
                 // soundLevel holds the chosen sound level (0–3); soundVolumes[soundLevel]
                 // is the volume for both channels. It is saved at once.
                 soundLevel = menuIndex;
@@ -1295,17 +1293,17 @@ public class MainCanvas extends BaseCanvas {
                 }
             }
         } else if (state == 7) {
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 menuIndex++;
                 if (menuIndex >= menuItemsMode.length) {
                     menuIndex = 0;
                 }
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuItemsMode.length - 1;
                 }
-            } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
+            } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == softKeyLeft) {
                 if (menuIndex == 0) {
                     startSurvival();
                 } else if (menuIndex == 1) {
@@ -1324,17 +1322,17 @@ public class MainCanvas extends BaseCanvas {
                 openMenu(0);
             }
         } else if (state == 13) {
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 menuIndex++;
                 if (menuIndex >= menuItemsStory.length) {
                     menuIndex = 0;
                 }
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuItemsStory.length - 1;
                 }
-            } else if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyLeft) {
+            } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == softKeyLeft) {
                 if (menuIndex == 0) {
                     continueStory();
                 } else if (menuIndex == 1) {
@@ -1348,12 +1346,12 @@ public class MainCanvas extends BaseCanvas {
                 menuIndex = 1;
             }
         } else if (state == 15) {
-            if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyRight) {
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == softKeyRight) {
                 exitToMenu();
             }
         } else if (state == 16) {
             System.out.println("key Release Screen Game Exit");
-            if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == softKeyRight) {
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == softKeyRight) {
                 // Survival shows the ranking before returning; story goes straight back to the
                 // menu.
                 if (player.mode == 0) {
@@ -1365,9 +1363,9 @@ public class MainCanvas extends BaseCanvas {
                 }
             }
         } else if (state == 5) {
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 scrollSpeed = 0;
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 scrollSpeed = 0;
             } else if (keyCode == softKeyRight) {
                 openMenu(3);
@@ -1377,9 +1375,9 @@ public class MainCanvas extends BaseCanvas {
                 openMenu(4);
             }
         } else if (state == 4 || state == 10) {
-            if (gameAction == Canvas.DOWN || keyCode == 56) {
+            if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 scrollSpeed = 0;
-            } else if (gameAction == Canvas.UP || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 scrollSpeed = 0;
             } else if (keyCode == softKeyRight) {
                 if (state == 4) {
