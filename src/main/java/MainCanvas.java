@@ -910,7 +910,7 @@ public class MainCanvas extends BaseCanvas {
 
                 graphics.translate(panelX, panelY);
                 drawPanel(graphics, panelWidth, panelHeight);
-                graphics.setColor(0, 0, 0);
+                graphics.setColor(colorBlack);
                 graphics.fillRect(3, 3, panelWidth - 5, panelHeight - 5);
                 graphics.setColor(colorWhite);
                 graphics.setFont(defaultFont);
@@ -1045,14 +1045,14 @@ public class MainCanvas extends BaseCanvas {
                 BaseCanvas.drawRegion(graphics, arrowsUpDownImage, 0, 5, 10, 6, 0, canvasWidth - 2, canvasHeight - 2, 8 | 32);
             } else if (state == 0) {
                 int elapsed = BaseCanvas.elapsedTime();
-                graphics.setColor(16777215);
+                graphics.setColor(colorWhite);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 int centerX = canvasWidth >> 1;
                 int centerY = canvasHeight >> 1;
                 if (elapsed < 7000) {
                     graphics.drawImage(zinkiaImage, centerX, centerY, 3);
                 }
-                graphics.setColor(0, 0, 0);
+                graphics.setColor(colorBlack);
                 graphics.drawString(statusText, canvasWidth, 0, 8 | 16);
             } else if (state == 100) {
                 int panelWidth = 100;
@@ -1063,7 +1063,7 @@ public class MainCanvas extends BaseCanvas {
 
                 graphics.translate(panelX, panelY);
                 drawPanel(graphics, panelWidth, panelHeight);
-                graphics.setColor(0, 0, 0);
+                graphics.setColor(colorBlack);
                 graphics.fillRect(3, 3, panelWidth - 5, panelHeight - 5);
                 graphics.setColor(colorWhite);
                 graphics.setFont(defaultFont);
@@ -1075,7 +1075,7 @@ public class MainCanvas extends BaseCanvas {
                 drawHud(graphics);
                 BaseCanvas.drawRegion(graphics, arrowsUpDownImage, 0, 5, 10, 6, 0, canvasWidth - 2, canvasHeight - 2, 8 | 32);
             } else {
-                graphics.setColor(255, 255, 255);
+                graphics.setColor(colorWhite);
                 graphics.drawString("ERROR!!! ", 0, 0, 4 | 16);
                 String hex = Integer.toHexString(state);
                 graphics.drawString(new StringBuffer().append("Hex: ").append(hex).toString(), 0, 16, 4 | 16);
@@ -1086,7 +1086,7 @@ public class MainCanvas extends BaseCanvas {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         } catch (Exception exceptionMessage) {
             System.out.println(new StringBuffer().append("Draw Exception ").append(exceptionMessage.toString()).toString());
-            graphics.setColor(255, 255, 255);
+            graphics.setColor(colorWhite);
             graphics.drawString("ERROR!!! ", 0, 0, 4 | 16);
             String hex = Integer.toHexString(state);
             graphics.drawString(new StringBuffer().append("Hex: ").append(hex).toString(), 0, 16, 4 | 16);
