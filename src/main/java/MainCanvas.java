@@ -677,7 +677,7 @@ public class MainCanvas extends BaseCanvas {
                     if (player.posX < cupidCenter) {
                         player.velocityX = Cupid.speed;
                     } else if (player.posX > cupidCenter) {
-                        player.velocityX = Cupid.speed != 0 ? -Cupid.speed : Cupid.speed;
+                        player.velocityX = -Cupid.speed;
                     } else {
                         player.velocityX = 0;
                     }
@@ -685,7 +685,7 @@ public class MainCanvas extends BaseCanvas {
                     if (cupid.posX < cupidCenter) {
                         cupid.velocityX = Cupid.speed;
                     } else if (cupid.posX > cupidCenter) {
-                        cupid.velocityX = Cupid.speed != 0 ? -Cupid.speed : Cupid.speed;
+                        cupid.velocityX = -Cupid.speed;
                     } else {
                         cupid.velocityX = 0;
                     }
@@ -741,7 +741,7 @@ public class MainCanvas extends BaseCanvas {
                     if (cupidSwing == -cupidCenter) {
                         cupid.velocityX = Cupid.speed;
                     } else if (cupidSwing == cupidCenter) {
-                        cupid.velocityX = Cupid.speed != 0 ? -Cupid.speed : Cupid.speed;
+                        cupid.velocityX = -Cupid.speed;
                     }
 
                     // The cupid falls with the same step formula as projectiles, using a fixed
@@ -1022,7 +1022,7 @@ public class MainCanvas extends BaseCanvas {
                 int totalHeight = lineCount * lineHeight;
                 int listWidth = 90;
                 int panelY = (canvasHeight - paddedHeight(totalHeight)) >> 1;
-                int panelX = (canvasWidth - paddedWidth(90)) >> 1;
+                int panelX = (canvasWidth - paddedWidth(listWidth)) >> 1;
                 graphics.translate(panelX, panelY);
                 drawScrollPanel(graphics, labelRanking, listWidth, totalHeight, 0, totalHeight);
                 int firstLineY = contentY(0) + (lineHeight >> 1) - 10;
@@ -1605,16 +1605,16 @@ public class MainCanvas extends BaseCanvas {
     public void saveData() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            DataOutputStream dataStream = new DataOutputStream(stream);
             // writeByte keeps only the low 8 bits, which covers the 0–3 range used here.
-            stream1.writeByte(soundLevel);
-            stream1.writeInt(savedLives);
-            stream1.writeInt(savedScore);
-            stream1.writeInt(savedLevel);
-            stream1.writeBoolean(flagSaved);
+            dataStream.writeByte(soundLevel);
+            dataStream.writeInt(savedLives);
+            dataStream.writeInt(savedScore);
+            dataStream.writeInt(savedLevel);
+            dataStream.writeBoolean(flagSaved);
             for (int row = 0; row < rankingTable.length; row++) {
-                stream1.writeInt(rankingTable[row][0]);
-                stream1.writeInt(rankingTable[row][1]);
+                dataStream.writeInt(rankingTable[row][0]);
+                dataStream.writeInt(rankingTable[row][1]);
             }
             DataStore.writeRecord("data", stream.toByteArray());
         } catch (Exception exceptionMessage) {
@@ -1642,7 +1642,6 @@ public class MainCanvas extends BaseCanvas {
 
     private void drawMenuTitle(Graphics graphics, String text) {
         int height = menuImage.getHeight();
-        int width = menuImage.getWidth();
         int halfTextWidth = defaultFont.stringWidth(text) / 2;
         BaseCanvas.drawImage(graphics, menuImage, halfWidth, halfHeight, 1 | 2);
         graphics.drawString(text, halfWidth - halfTextWidth, halfHeight - 8, 0);
@@ -1654,7 +1653,6 @@ public class MainCanvas extends BaseCanvas {
 
     private void drawMenuButton(Graphics graphics, String text, int x, int y) {
         int height = menuImage.getHeight();
-        int width = menuImage.getWidth();
         int halfTextWidth = defaultFont.stringWidth(text) / 2;
         BaseCanvas.drawImage(graphics, menuImage, x, y, 1 | 2);
         graphics.drawString(text, x - halfTextWidth, y - 8, 0);
